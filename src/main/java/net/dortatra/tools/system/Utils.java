@@ -1,0 +1,18 @@
+package net.dortatra.tools.system;
+
+import java.text.DecimalFormat;
+
+public class Utils {
+	/**
+	 * num sets the count of decimal places: formatDouble(3.14159, 2) gives "3.14".
+	 */
+	protected static String formatDouble(double value, int num) {
+		StringBuilder sbu = new StringBuilder();
+		sbu.append("0.");
+		for (int i = 0; i < num; i++) {
+			sbu.append("0");
+		}
+		DecimalFormat df = new DecimalFormat(sbu.toString());
+		return df.format(value);
+	}
+}
