@@ -1,6 +1,7 @@
 package net.dortatra.tools.mail;
 
 import java.io.File;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
 
@@ -20,8 +21,6 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import net.dortatra.tools.string.StringUtils;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * 
@@ -171,10 +170,8 @@ public class JavaMail {
 
 				attachPart.setDataHandler(new DataHandler(new FileDataSource(file)));
 
-				BASE64Encoder encoder = new BASE64Encoder();
-
 				// 附件名按RFC 2047以GBK编码
-				String fileName = "=?GBK?B?" + encoder.encode(file.getName().getBytes("GBK")) + "?=";
+				String fileName = "=?GBK?B?" + Base64.getEncoder().encodeToString(file.getName().getBytes("GBK")) + "?=";
 
 				attachPart.setFileName(fileName);
 

@@ -1,8 +1,8 @@
 package net.dortatra.tools.system;
 
-import com.sun.management.OperatingSystemMXBean;
+import java.lang.management.ManagementFactory;
 
-import sun.management.ManagementFactory;
+import com.sun.management.OperatingSystemMXBean;
 
 /**
  * 程序依赖com.sun.management.OperatingSystemMXBean
