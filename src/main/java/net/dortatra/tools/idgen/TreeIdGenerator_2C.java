@@ -95,9 +95,9 @@ public final class TreeIdGenerator_2C {
 		int from = speID.length() - MAX_LENGTH_PER_LEVEL;
 		String last2 = speID.substring(from);
 		Integer nextNum = Integer.valueOf(last2) + 1; // 取末2位自增1
-		// A tail of 97 gives 98, and a tail of 98 gives null. So 98 is the highest suffix
+		// A tail of 98 gives 99, and a tail of 99 gives null. So 99 is the highest suffix
 		// produced, counting from "00".
-		if (nextNum >= 99) {
+		if (nextNum > 99) {
 			log.error("生成ID超过单级长度的最大限制(" + MAX_LENGTH_PER_LEVEL + ")");
 			return null;
 		}
