@@ -82,7 +82,7 @@ public class ShellProcess {
 
 	/**
 	 * Stdout and stderr are drained on their own threads so neither pipe fills while waitFor
-	 * blocks. The reader threads may still be printing after this returns.
+	 * blocks. The reader threads are joined before destroy closes the streams.
 	 */
 	public static void shellStd(String cmd) {
 		Process prc = null;
@@ -94,6 +94,8 @@ public class ShellProcess {
 			rt.start();
 			et.start();
 			prc.waitFor();
+			rt.join();
+			et.join();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}finally {
@@ -116,6 +118,8 @@ public class ShellProcess {
 			rt.start();
 			et.start();
 			prc.waitFor();
+			rt.join();
+			et.join();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}finally {

@@ -38,8 +38,8 @@ public class MacUtil {
 	}
 
 	/**
-	 * Only lines holding six dash-separated pairs count. index stays -1 here, so each match is the
-	 * line minus its first six characters, trimmed. Several matches are joined with commas.
+	 * Takes each address that ifconfig prints as six pairs separated by ':' or '-', such as
+	 * "ether 02:fc:00:00:00:01" or "HWaddr 00:0C:29:..". Several matches are joined with commas.
 	 */
 	public static StringBuffer getMacOnUnix() {
 		BufferedReader bufferedReader = null;
@@ -49,12 +49,11 @@ public class MacUtil {
 			process = Runtime.getRuntime().exec("ifconfig eth0");
 			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
-			int index = -1;
 			int i = 0;
 			while ((line = bufferedReader.readLine()) != null) {
-				boolean isMatch = line.matches(".*\\w{2}-\\w{2}-\\w{2}-\\w{2}-\\w{2}-\\w{2}.*");
-				if(isMatch){
-					String mac = line.substring(index + "hwaddr".length()+1).trim();
+				Matcher matcher = Pattern.compile("\\w{2}([:-]\\w{2}){5}").matcher(line);
+				if(matcher.find()){
+					String mac = matcher.group();
 					if(i>0){
 						sbu.append(",");
 					}

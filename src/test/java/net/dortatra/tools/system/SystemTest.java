@@ -1,0 +1,60 @@
+package net.dortatra.tools.system;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+public class SystemTest {
+	private static final double MB = 1024 * 1024;
+
+	@Test
+	public void freeDiskSpaceThroughDf() {
+		File dir = new File(System.getProperty("java.io.tmpdir"));
+		assertEquals(dir.getUsableSpace(), DiskUtil.getFreeDiskSpace_B(dir.getPath()), 64 * MB);
+		assertEquals(dir.getUsableSpace() / MB, DiskUtil.getFreeDiskSpace_M(dir.getPath()), 64);
+		assertEquals(dir.getUsableSpace() / MB / 1024, DiskUtil.getFreeDiskSpace_G(dir.getPath()), 0.11);
+		assertEquals(-1, DiskUtil.getFreeDiskSpace_B("/no/such/dir"));
+		assertTrue(DiskUtil.getDiskInfo().length > 0);
+	}
+
+	@Test
+	public void macChecksAndConversions() {
+		assertTrue(MacUtil.isMac("00:1a:2B:3c:4d:5e"));
+		assertTrue(MacUtil.isMac("00-1a-2B-3c-4d-5e"));
+		assertTrue(MacUtil.isMac("00/1a/2B/3c/4d/5e"));
+		assertTrue(MacUtil.isMac("001a2B3c4d5e"));
+		assertFalse(MacUtil.isMac("00:1a:2B:3c:4d:5g"));
+		assertFalse(MacUtil.isMac("00:1a:2B:3c:4d"));
+		assertEquals(Long.valueOf(0x001a2b3c4d5eL), MacUtil.macToLong("00-1A-2B-3C-4D-5E"));
+		assertEquals("00:1a:2b:3c:4d:5e", MacUtil.longToMac(0x001a2b3c4d5eL));
+		assertEquals("00:00:00:00:01:00", MacUtil.longToMac(256));
+		assertTrue(MacUtil.isMacBetween("00:00:00:00:00:10", "00:00:00:00:00:10", "00:00:00:00:00:20"));
+		assertTrue(MacUtil.isMacBetween("00:00:00:00:00:20", "00:00:00:00:00:20", "00:00:00:00:00:10"));
+		assertFalse(MacUtil.isMacBetween("00:00:00:00:00:21", "00:00:00:00:00:10", "00:00:00:00:00:20"));
+		for (String bad : new String[] { " ", "zz:00:00:00:00:00" }) {
+			try {
+				MacUtil.macToLong(bad);
+				fail(bad);
+			} catch (IllegalArgumentException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void getMacReadsEth0() throws Exception {
+		String expected = new String(Files.readAllBytes(Paths.get("/sys/class/net/eth0/address"))).trim();
+		assertTrue(expected, expected.equalsIgnoreCase(MacUtil.getMac().toString()));
+	}
+
+	@Test
+	public void memoryFigures() {
+		assertTrue(MemoryUtil.getTotalMemory() > 0 && MemoryUtil.getFreeMemory() > 0 && MemoryUtil.getMaxMemory() > 0);
+		float total = MemoryUtil.getTotalPhysicalMemory(), free = MemoryUtil.getFreePhysicalMemory();
+		assertTrue(total > 0 && free > 0);
+		assertEquals(total - free, MemoryUtil.getUsedPhysicalMemory(), 0.2);
+	}
+}
