@@ -47,9 +47,11 @@ public class ExportTest {
 		assertEquals(400, body.getBoldWeight());
 		book.close();
 
+		exporter.setCustomContentFormat(exporter.getDefTitleFormat());
 		assertTrue(exporter.export(table, xls.getPath(), "频道"));
 		book = Workbook.getWorkbook(xls);
 		assertEquals("频道", book.getSheet(0).getName());
+		assertEquals(700, book.getSheet(0).getCell(1, 1).getCellFormat().getFont().getBoldWeight());
 		book.close();
 		assertFalse(exporter.export(table, (File) null, "x"));
 	}
