@@ -50,8 +50,9 @@ public class MacUtil {
 			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
 			int i = 0;
+			Pattern pattern = Pattern.compile("\\w{2}([:-]\\w{2}){5}");
 			while ((line = bufferedReader.readLine()) != null) {
-				Matcher matcher = Pattern.compile("\\w{2}([:-]\\w{2}){5}").matcher(line);
+				Matcher matcher = pattern.matcher(line);
 				if(matcher.find()){
 					String mac = matcher.group();
 					if(i>0){

@@ -59,18 +59,22 @@ public class FileHandleTest {
 		assertEquals(4, FileHandle.iterateFileByNameFilter(dir, State.contain).length);
 	}
 
+	private static List<String> sorted(File[] files, String orderField, boolean isAsc) {
+		File[] sorted = files.clone();
+		Arrays.sort(sorted, FileHandle.getComparator(orderField, isAsc));
+		List<String> names = new ArrayList<String>();
+		for (File f : sorted)
+			names.add(f.getName());
+		return names;
+	}
+
 	@Test
 	public void comparatorsOrderByTimeSizeAndName() throws Exception {
 		File[] files = { file("b", 30, 2000000000000L), file("a", 10, 1000000000000L), file("C", 20, 1500000000000L) };
-		File[] sorted = files.clone();
-		Arrays.sort(sorted, FileHandle.getComparator(FileHandle.Order_Field_MTIME, true));
-		assertEquals(Arrays.asList("a", "C", "b"), Arrays.asList(sorted[0].getName(), sorted[1].getName(), sorted[2].getName()));
-		Arrays.sort(sorted, FileHandle.getComparator(FileHandle.Order_Field_SIZE, false));
-		assertEquals(Arrays.asList("b", "C", "a"), Arrays.asList(sorted[0].getName(), sorted[1].getName(), sorted[2].getName()));
-		Arrays.sort(sorted, FileHandle.getComparator(FileHandle.Order_Field_NAME, true));
-		assertEquals(Arrays.asList("C", "a", "b"), Arrays.asList(sorted[0].getName(), sorted[1].getName(), sorted[2].getName()));
-		Arrays.sort(sorted, FileHandle.getComparator("other", false));
-		assertEquals(Arrays.asList("b", "a", "C"), Arrays.asList(sorted[0].getName(), sorted[1].getName(), sorted[2].getName()));
+		assertEquals(Arrays.asList("a", "C", "b"), sorted(files, FileHandle.Order_Field_MTIME, true));
+		assertEquals(Arrays.asList("b", "C", "a"), sorted(files, FileHandle.Order_Field_SIZE, false));
+		assertEquals(Arrays.asList("C", "a", "b"), sorted(files, FileHandle.Order_Field_NAME, true));
+		assertEquals(Arrays.asList("b", "a", "C"), sorted(files, "other", false));
 	}
 
 	@Test
