@@ -53,8 +53,10 @@ public class SystemTest {
 	@Test
 	public void memoryFigures() {
 		assertTrue(MemoryUtil.getTotalMemory() > 0 && MemoryUtil.getFreeMemory() > 0 && MemoryUtil.getMaxMemory() > 0);
-		float total = MemoryUtil.getTotalPhysicalMemory(), free = MemoryUtil.getFreePhysicalMemory();
-		assertTrue(total > 0 && free > 0);
-		assertEquals(total - free, MemoryUtil.getUsedPhysicalMemory(), 0.2);
+		// Free memory moves between reads, so used is bracketed by a read before and one after.
+		float total = MemoryUtil.getTotalPhysicalMemory(), before = MemoryUtil.getFreePhysicalMemory();
+		float used = MemoryUtil.getUsedPhysicalMemory(), after = MemoryUtil.getFreePhysicalMemory();
+		assertTrue(total > 0 && before > 0);
+		assertTrue(used >= total - Math.max(before, after) - 0.2 && used <= total - Math.min(before, after) + 0.2);
 	}
 }
