@@ -34,7 +34,7 @@ public class JavaMailTest {
 				"-Dgreenmail.smtp.hostname=127.0.0.1", "-Dgreenmail.smtp.port=25",
 				"-Dgreenmail.pop3.hostname=127.0.0.1", "-Dgreenmail.pop3.port=3110",
 				"-Dgreenmail.users=mailer:s3cret@example.test,to:pw@example.test,cc:pw@example.test",
-				"-Dgreenmail.auth.disabled=false", "-jar", "target/greenmail-standalone.jar")
+				"-jar", "target/greenmail-standalone.jar")
 				.redirectErrorStream(true).redirectOutput(new File("target/greenmail.log")).start();
 		for (int port : new int[] { 25, 3110 }) {
 			for (int i = 0;; i++) {
