@@ -46,11 +46,11 @@ public class ExportToTxt {
 				line++;
 			}
 			pw.flush();
-			buff.close();
-			pw.close();
 			logger.debug("成功将数据导出至" + absolutePath);
 		} catch (Exception e) {
 			logger.error("导出文件失败："+e.toString());
+		} finally {
+			if (pw != null) pw.close();
 		}
 	}
 }

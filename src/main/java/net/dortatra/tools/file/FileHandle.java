@@ -267,12 +267,14 @@ public class FileHandle {
 		public static void writerFile(File from, File to) throws Exception {
 			InputStream in = null;
 			OutputStream out = null;
-			in = new BufferedInputStream(new FileInputStream(from));
-			out = new BufferedOutputStream(new FileOutputStream(to));
-			transIOStream(in, out);
-			
-			in.close();
-			out.close();
+			try {
+				in = new BufferedInputStream(new FileInputStream(from));
+				out = new BufferedOutputStream(new FileOutputStream(to));
+				transIOStream(in, out);
+			} finally {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			}
 		}
 		/**
 		 * 输入流写到输出流。

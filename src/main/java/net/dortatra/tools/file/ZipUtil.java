@@ -44,6 +44,7 @@ public class ZipUtil {
 		if(entry==null){
 			LOG.warn(zipFile.getName()+"中不存在"+name);
 			// A missing entry returns null rather than throwing.
+			zip.close();
 			return null;
 		}
 		InputStream in = zip.getInputStream(entry);
@@ -89,20 +90,23 @@ public class ZipUtil {
 		File zipFile = destZip;
 		createDir(zipFile);
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-		out.setEncoding(encoding);
-		if(meta!=null&&meta.isOk()){
-			// The meta entry is always written first, under META-INF/.
-			ZipEntry entry = new ZipEntry("META-INF/"+meta.fileName);
-			out.putNextEntry(entry);
-			FileHandle.FileRWHandle.transIOStream(meta.input, out);
+		try {
+			out.setEncoding(encoding);
+			if(meta!=null&&meta.isOk()){
+				// The meta entry is always written first, under META-INF/.
+				ZipEntry entry = new ZipEntry("META-INF/"+meta.fileName);
+				out.putNextEntry(entry);
+				FileHandle.FileRWHandle.transIOStream(meta.input, out);
+			}
+			for (File f: file) {
+				// A plain file is stored under its own name. For a directory "docs" holding a.txt, the
+				// entry is "docs/a.txt" when the top level is kept, or "a.txt" when it is not.
+				write(out,f,f.isFile()?f.getName()
+						:isContainsTopLevelDir_When_Deflater?f.getName():"");//目录时根据设置决定是否保留顶级目录
+			}
+		} finally {
+			out.close();
 		}
-		for (File f: file) {
-			// A plain file is stored under its own name. For a directory "docs" holding a.txt, the
-			// entry is "docs/a.txt" when the top level is kept, or "a.txt" when it is not.
-			write(out,f,f.isFile()?f.getName()
-					:isContainsTopLevelDir_When_Deflater?f.getName():"");//目录时根据设置决定是否保留顶级目录
-		}
-		out.close();
 		LOG.debug("成功将"+file+"下的文件压缩为"+destZip);
 	}
 	
@@ -120,10 +124,13 @@ public class ZipUtil {
 			entry.setTime(1379057944343L); //固定的条目时间戳
 			out.putNextEntry(entry); 
 			InputStream in = new BufferedInputStream(new FileInputStream(file));
-			while (-1 != (bytesRead = in.read(buff, 0, buff.length))) {      
-				out.write(buff, 0, bytesRead);
+			try {
+				while (-1 != (bytesRead = in.read(buff, 0, buff.length))) {      
+					out.write(buff, 0, bytesRead);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			out.flush();
 		} else {	
 			// An empty base stays empty, so children of a dropped top-level directory get no
@@ -163,34 +170,37 @@ public class ZipUtil {
 		// /data/out the prefix is /data/out/, so /data/outX is refused.
 		String destPrefix = destCanonical.endsWith(File.separator) ? destCanonical : destCanonical + File.separator;
 		ZipFile zip = new ZipFile(zipFile,encoding);
-		for(Enumeration enu = zip.getEntries(); enu.hasMoreElements();){
-			ZipEntry entry = (ZipEntry)enu.nextElement();//解压出来的文件
-			boolean isRepeat =false;//是否有同名的
-			// This compares the whole entry name with top-level names listed before extraction
-			// began. So "a.txt" can match, but "sub/a.txt" or a directory entry "sub/" never does.
-			for(File f:destFiles){
-				if(f.getName().equals(entry.getName())){
-					isRepeat =true;
-					break;
-				}			
+		try {
+			for(Enumeration enu = zip.getEntries(); enu.hasMoreElements();){
+				ZipEntry entry = (ZipEntry)enu.nextElement();//解压出来的文件
+				boolean isRepeat =false;//是否有同名的
+				// This compares the whole entry name with top-level names listed before extraction
+				// began. So "a.txt" can match, but "sub/a.txt" or a directory entry "sub/" never does.
+				for(File f:destFiles){
+					if(f.getName().equals(entry.getName())){
+						isRepeat =true;
+						break;
+					}			
+				}
+				// A skipped entry is also left out of the returned list.
+				if(isRepeat && !isOverrideIfSameName_When_Inflater)//有同名文件且不覆盖，则跳过该条目
+					continue;
+				String fullPath = descDir.getPath()+File.separator+entry.getName();
+				fullPath = fullPath.replace("\\", "/");//统一替换成/
+				String entryCanonical = new File(fullPath).getCanonicalPath();
+				// Rejects any entry whose canonical path escapes the target directory, such as a name
+				// with "../". The zip is closed first and nothing further is written, though earlier
+				// entries stay on disk.
+				if(!entryCanonical.equals(destCanonical) && !entryCanonical.startsWith(destPrefix)){
+					zip.close();
+					throw new IOException(entry.getName()+"不在目标目录"+descDir.getPath()+"内!");
+				}
+				File f = write(zip, entry, fullPath);
+				unzipFile.add(f);
 			}
-			// A skipped entry is also left out of the returned list.
-			if(isRepeat && !isOverrideIfSameName_When_Inflater)//有同名文件且不覆盖，则跳过该条目
-				continue;
-			String fullPath = descDir.getPath()+File.separator+entry.getName();
-			fullPath = fullPath.replace("\\", "/");//统一替换成/
-			String entryCanonical = new File(fullPath).getCanonicalPath();
-			// Rejects any entry whose canonical path escapes the target directory, such as a name
-			// with "../". The zip is closed first and nothing further is written, though earlier
-			// entries stay on disk.
-			if(!entryCanonical.equals(destCanonical) && !entryCanonical.startsWith(destPrefix)){
-				zip.close();
-				throw new IOException(entry.getName()+"不在目标目录"+descDir.getPath()+"内!");
-			}
-			File f = write(zip, entry, fullPath);
-			unzipFile.add(f);
+		} finally {
+			zip.close();
 		}
-		zip.close();
 		// The zip is deleted only after every entry has been written. An exception thrown earlier
 		// leaves it in place.
 		if(isDeleteZipFile_When_InflaterFinish){//解压完成后是否删除zip文件
@@ -218,15 +228,20 @@ public class ZipUtil {
 			createDir(f);
 			FileOutputStream fos = new FileOutputStream(f);
 			byte[] buffer = new byte[8196];
-			InputStream is = zip.getInputStream(entry);
-			int len = is.read(buffer,0,buffer.length);
-			while(len!=-1){
-				fos.write(buffer,0,len);
-				len =is.read(buffer,0,8196);
+			InputStream is = null;
+			try {
+				is = zip.getInputStream(entry);
+				int len = is.read(buffer,0,buffer.length);
+				while(len!=-1){
+					fos.write(buffer,0,len);
+					len =is.read(buffer,0,8196);
+				}
+				fos.flush();
+			} finally {
+				fos.close();
+				if(is!=null)
+					is.close();
 			}
-			fos.flush();
-			fos.close();
-			is.close();
 		}else{//是目录
 			f=new File(path);
 			f.mkdirs();

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import net.dortatra.tools.OpenFiles;
+
 import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
@@ -25,6 +27,8 @@ public class ExportTest {
 		assertEquals("a,,c\r\n,b\r\n", new String(Files.readAllBytes(f.toPath())));
 		ExportToTxt.export(new String[][] { { "a", "b" } }, f.getPath(), "");
 		assertEquals("a|b\r\n", new String(Files.readAllBytes(f.toPath())));
+		ExportToTxt.export(new String[][] { { "a" }, null }, f.getPath(), ",");
+		assertFalse(OpenFiles.isOpen(f));
 	}
 
 	@Test

@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import net.dortatra.tools.OpenFiles;
 import net.dortatra.tools.file.FileHandle.State;
 
 import org.junit.Rule;
@@ -98,5 +100,11 @@ public class FileHandleTest {
 		FileHandle.FileRWHandle.writerFile(from, to);
 		assertArrayEquals(data, Files.readAllBytes(to.toPath()));
 		assertArrayEquals(data, FileHandle.FileRWHandle.getBytes(new ByteArrayInputStream(data)));
+		try {
+			FileHandle.FileRWHandle.writerFile(from, new File(tmp.getRoot(), "no/dir/copy"));
+			fail();
+		} catch (FileNotFoundException expected) {
+		}
+		assertFalse(OpenFiles.isOpen(from));
 	}
 }

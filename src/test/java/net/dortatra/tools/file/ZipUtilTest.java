@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import net.dortatra.tools.OpenFiles;
+
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
 import org.apache.tools.zip.ZipOutputStream;
@@ -114,5 +116,32 @@ public class ZipUtilTest {
 		assertEquals("b", new String(zipUtil.readFileInZip(zip, "\\docs\\sub\\b.txt")));
 		assertEquals("文档a", new String(zipUtil.readFileInZip(zip, "/docs/a.txt"), "UTF-8"));
 		assertNull(zipUtil.readFileInZip(zip, "docs/missing.txt"));
+		assertFalse(OpenFiles.isOpen(zip));
+	}
+
+	@Test
+	public void failedZipAndUnZipCloseTheirFiles() throws Exception {
+		ZipUtil zipUtil = new ZipUtil();
+		File zip = new File(tmp.getRoot(), "f.zip");
+		try {
+			zipUtil.zip(zip, single, new File(tmp.getRoot(), "missing"));
+			fail();
+		} catch (Exception expected) {
+		}
+		assertFalse(OpenFiles.isOpen(zip));
+
+		// Block type 3 does not exist in deflate, so the entry's data cannot be read.
+		zipUtil.zip(zip, single);
+		byte[] b = Files.readAllBytes(zip.toPath());
+		b[30 + (b[26] & 0xff) + (b[27] & 0xff) * 256 + (b[28] & 0xff) + (b[29] & 0xff) * 256] = 7;
+		Files.write(zip.toPath(), b);
+		File out = new File(tmp.getRoot(), "bad");
+		try {
+			zipUtil.unZip(zip, out);
+			fail();
+		} catch (IOException expected) {
+		}
+		assertFalse(OpenFiles.isOpen(zip));
+		assertFalse(OpenFiles.isOpen(new File(out, "one.txt")));
 	}
 }
