@@ -99,6 +99,7 @@ public class SWFtpClient {
 		reply = conn.getReplyCode();
 		if (!FTPReply.isPositiveCompletion(reply)) {
 			log.error("login ftpServer({}:{}) failure!!!", serverHost, port);
+			conn.disconnect();
 			return null;
 		}
 
@@ -265,6 +266,13 @@ public class SWFtpClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (ous != null) {
+					ous.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return true;
 	}
@@ -394,6 +402,10 @@ public class SWFtpClient {
 			workingDir = workingDir.trim().replace("\\","/");
 			boolean isChangeSuccess = ftpClient.changeWorkingDirectory(workingDir);
 			if (!isChangeSuccess && isAutoCrerateDir) {
+				// An absolute path is made from the root, not from the login directory.
+				if (workingDir.startsWith("/")) {
+					ftpClient.changeWorkingDirectory("/");
+				}
 				String[] p = workingDir.split("/");
 				for (String subDir : p) {
 					if(StringUtils.isBlank(subDir)){
@@ -531,8 +543,11 @@ public class SWFtpClient {
 				return false;
 			}
 
-			// The temp file is renamed to the final name only when storeFile succeeds.
+			// The temp file is renamed to the final name only when storeFile succeeds and the origin
+			// confirms that it sent the whole file.
 			boolean isSuc = dest.storeFile(prefixForTempFile+name_dest, in_origin);
+			in_origin.close();
+			isSuc = origin.completePendingCommand() && isSuc;
 
 			if (isSuc) {
 

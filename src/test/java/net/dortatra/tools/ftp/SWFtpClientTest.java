@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -11,8 +12,20 @@ import java.util.Random;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import net.dortatra.tools.OpenFiles;
+
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -23,7 +36,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Runs Apache FtpServer on 127.0.0.1 with two accounts whose homes are temporary folders. */
+/**
+ * Runs Apache FtpServer on 127.0.0.1 with two accounts whose homes are temporary folders, and a
+ * third, c, that logs in to b's home at /in. Downloads of any cut.bin stop after 1000 bytes with 426.
+ */
 public class SWFtpClientTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -45,7 +61,31 @@ public class SWFtpClientTest {
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
 		users.save(user("a", "pa", homeA));
 		users.save(user("b", "pb", homeB));
+		users.save(user("c", "pc", homeB));
+		new File(homeB, "in").mkdirs();
 		factory.setUserManager(users);
+		factory.setFileSystem(u -> {
+			FileSystemView view = new NativeFileSystemFactory().createFileSystemView(u);
+			if (u.getName().equals("c"))
+				view.changeWorkingDirectory("in");
+			return view;
+		});
+		factory.getFtplets().put("cut", new DefaultFtplet() {
+			@Override
+			public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				if (!request.getArgument().endsWith("cut.bin"))
+					return FtpletResult.DEFAULT;
+				session.write(new DefaultFtpReply(150, "Opening"));
+				try {
+					session.getDataConnection().openConnection().transferToClient(session, new ByteArrayInputStream(DATA, 0, 1000));
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+				session.getDataConnection().closeDataConnection();
+				session.write(new DefaultFtpReply(426, "Transfer aborted"));
+				return FtpletResult.SKIP;
+			}
+		});
 		server = factory.createServer();
 		server.start();
 		port = factory.getListener("default").getPort();
@@ -113,6 +153,10 @@ public class SWFtpClientTest {
 		assertTrue(client.upload("up/deep", "c.bin", new ByteArrayInputStream(DATA), false));
 		assertArrayEquals(DATA, read(new File(homeA, "up/deep/c.bin")));
 		assertFalse(new File(homeA, "up/deep/temp_c.bin").exists());
+
+		client = new SWFtpClient("127.0.0.1", port, "c", "pc");
+		assertTrue(client.upload("/abs/dir", "f.txt", new ByteArrayInputStream("f".getBytes()), false));
+		assertEquals("f", new String(read(new File(homeB, "abs/dir/f.txt"))));
 	}
 
 	@Test
@@ -125,10 +169,25 @@ public class SWFtpClientTest {
 	}
 
 	@Test
+	public void abortedTransfersFail() throws Exception {
+		write(new File(homeA, "c/cut.bin"), DATA);
+		SWFtpClient client = new SWFtpClient("127.0.0.1", port, "a", "pa");
+		assertFalse(client.serverToServer(new SWFtpBase("a", "pa", "127.0.0.1", port), "c/cut.bin",
+				new SWFtpBase("b", "pb", "127.0.0.1", port), "cut/cut.bin", false));
+		assertFalse(new File(homeB, "cut/cut.bin").exists());
+		assertEquals(0, client.download(tmp.getRoot().getPath(), "cut.bin", "c", false));
+		assertFalse(OpenFiles.isOpen(new File(tmp.getRoot(), "temp_cut.bin")));
+	}
+
+	@Test
 	public void wrongPasswordFails() throws Exception {
 		write(new File(homeA, "w/a.txt"), "a".getBytes());
 		SWFtpClient client = new SWFtpClient(new SWFtpBase("a", "bad", "127.0.0.1", port));
 		assertEquals(0, client.download(tmp.getRoot().getPath(), "a.txt", "w", true));
 		assertFalse(client.upload("w", write(tmp.newFile(), "x".getBytes()), true));
+		FtpStatistics stats = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+		for (int i = 0; i < 50 && stats.getCurrentConnectionNumber() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, stats.getCurrentConnectionNumber());
 	}
 }
