@@ -2,6 +2,7 @@ package net.dortatra.tools.shell;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
@@ -55,19 +56,15 @@ public class RunTimeUtil {
 			porc.getOutputStream().close();
 			perr = porc.getErrorStream();
 			pin = porc.getInputStream();
+			// The error stream is read on its own thread while stdout is read here. Its lines are
+			// printed, not returned.
+			Thread errReader = printLines(perr, "exec()Error: ");
 			br = new BufferedReader(new InputStreamReader(pin));
 
 			while ((line = br.readLine()) != null) {
 				sb.append(line).append(CRLF);
 			}
-
-			// The error stream is read only after stdout has reached end of stream. Its lines are
-			// printed, not returned.
-			br = new BufferedReader(new InputStreamReader(perr));
-
-			while ((line = br.readLine()) != null) {
-				System.err.println("exec()Error: " + line);
-			}
+			errReader.join();
 
 			porc.waitFor();
 			ret = porc.exitValue();
@@ -101,20 +98,16 @@ public class RunTimeUtil {
 			ProcessBuilder builder = new ProcessBuilder(cmd);
 			process = builder.start();
 			InputStream in = process.getInputStream();
+			InputStream errIn = process.getErrorStream();
+			Thread errReader = printLines(errIn, "shell exe error: ");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			FileHandle.FileRWHandle.transIOStream(in, out);
 			result = new String(out.toByteArray());
 			
-			InputStream errIn = process.getErrorStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(errIn));
-			String line = "";
-			while ((line = br.readLine()) != null) {
-				System.err.println("shell exe error: " + line);
-			}
+			errReader.join();
 			process.waitFor();
 			in.close();
 			out.close();
-			br.close();
 		} catch (Exception e) {
 			System.err.println(e.toString());
 		} finally {
@@ -123,6 +116,29 @@ public class RunTimeUtil {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Prints each line of a child's error stream to System.err behind prefix, on a thread of its
+	 * own, so that a full stderr pipe cannot stop the child while its stdout is read.
+	 */
+	static Thread printLines(final InputStream err, final String prefix) {
+		Thread t = new Thread() {
+			public void run() {
+				BufferedReader br = new BufferedReader(new InputStreamReader(err));
+				String line = null;
+				try {
+					while ((line = br.readLine()) != null) {
+						System.err.println(prefix + line);
+					}
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.start();
+		return t;
 	}
 
 }

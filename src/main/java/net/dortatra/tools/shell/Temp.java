@@ -15,13 +15,14 @@ public class Temp {
 	private int state;
 	private boolean quitFlag;
 	private Process p;
-	private ExecutorService executor = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = Executors.newFixedThreadPool(2);
 
 	public static void main(String[] args) {
 		execute("notepad");
 	}
 	/**
-	 * Reads all of stdout, then stderr, then waits for exit. Result stays null if start fails.
+	 * Reads all of stdout while stderr is printed on its own thread, then waits for exit. Result
+	 * stays null if start fails.
 	 */
 	public static void execute(String... cmd){
 		String result = null;
@@ -32,21 +33,17 @@ public class Temp {
 		    System.out.println("start之后");
 		    InputStream in = process.getInputStream();
 		    System.out.println("get p.inputstream");
+		    InputStream errIn = process.getErrorStream();
+		    System.out.println("get p.errorstream");
+		    Thread errReader = RunTimeUtil.printLines(errIn, "shell exe error: ");
 		    ByteArrayOutputStream out = new ByteArrayOutputStream();
 		    IOUtils.copy(in, out);
 		    result = new String(out.toByteArray());
-		    InputStream errIn = process.getErrorStream();
-		    System.out.println("get p.errorstream");
-		    BufferedReader br = new BufferedReader(new InputStreamReader(errIn));
-		    String line = "";
-		    while((line = br.readLine()) != null){
-		    	System.err.println("shell exe error: " + line);
-		    }
+		    errReader.join();
 		    System.out.println("waitFor...");
 		    process.waitFor();
 		    in.close();
 		    out.close();
-		    br.close();
 		 } catch (Exception e) {
 		    e.printStackTrace();
 		 }finally {
@@ -78,13 +75,13 @@ public class Temp {
 				System.out.println("after start()");
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				break;
 			}
 			InputStream in = p.getInputStream();
 			System.out.println("getinput");
 			InputStream err = p.getErrorStream();
 			System.out.println("geterrorinput");
-			// Both readers share a single-thread executor, so the error reader starts only after
-			// the stdout reader has finished.
+			// The executor has a thread for each reader, so stdout and stderr are read together.
 			executor.execute(new Runnable() {
 				public void run() {
 					System.out.println("exe.in...........");

@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+
+import net.dortatra.tools.reflect.ReflectionUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +36,31 @@ public class ShellTest {
 		assertEquals("x y" + RunTimeUtil.CRLF, RunTimeUtil.exec(new String[] { "echo", "x y" }));
 		assertEquals("hi\n", RunTimeUtil.execute("echo", "hi"));
 		assertNull(RunTimeUtil.execute("no-such-command-here"));
+	}
+
+	@Test(timeout = 30000)
+	public void heavyErrorOutputDoesNotBlock() {
+		// More than a pipe holds goes to stderr before stdout ends.
+		String[] cmd = { "sh", "-c", "head -c 100000 /dev/zero | tr '\\0' e >&2; echo ok" };
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new ByteArrayOutputStream()));
+		try {
+			assertEquals("ok" + RunTimeUtil.CRLF, RunTimeUtil.exec(cmd));
+			assertEquals("ok\n", RunTimeUtil.execute(cmd));
+			assertTrue(stdout(() -> Temp.execute(cmd)).contains("result====ok\n"));
+			assertTrue(stdout(() -> executeCommand(Arrays.asList(cmd))).contains("程序退出"));
+		} finally {
+			System.setErr(err);
+		}
+	}
+
+	private static void executeCommand(List<String> cmd) {
+		ReflectionUtils.invokePrivateMethod(new Temp(), "executeCommand", new Object[] { cmd }, new Class[] { List.class });
+	}
+
+	@Test
+	public void tempExecuteCommandEndsWhenStartFails() {
+		assertTrue(stdout(() -> executeCommand(Arrays.asList("no-such-command-here"))).contains("执行失败"));
 	}
 
 	@Test
