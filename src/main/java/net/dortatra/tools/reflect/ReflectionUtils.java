@@ -2,6 +2,7 @@ package net.dortatra.tools.reflect;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Iterator;
@@ -255,8 +256,10 @@ public class ReflectionUtils {
 				// Every declared field of orig must exist on dest. A missing one throws midway,
 				// and fields copied before it stay changed.
 				Field dest_f = getDeclaredField(dest.getClass(), orig_f.getName());
-				// Only fields of identical type are copied; others are skipped silently.
-				if (orig_f.getType() == dest_f.getType()) {
+				// Only fields of identical type are copied; others, and static final ones such as
+				// serialVersionUID, are skipped silently.
+				int mod = dest_f.getModifiers();
+				if (orig_f.getType() == dest_f.getType() && !(Modifier.isStatic(mod) && Modifier.isFinal(mod))) {
 					String name = orig_f.getName();
 					boolean isAcc_orig = orig_f.isAccessible();
 					orig_f.setAccessible(true);

@@ -70,17 +70,18 @@ public final class DiskUtil {
 	}
 
 	/**
-	 * Windows names ending in NT, 2000 or XP count as NT, and any other Windows name as Win9x.
+	 * Windows names ending in 95, 98 or Me count as Win9x, and any other Windows name, such as
+	 * "Windows 10", as NT.
 	 * indexOf must be above 0, so a name that is exactly "Linux" misses LINUX but matches UX at
 	 * index 3 and yields OS_Unix. os_freesize handles both the same way.
 	 */
 	protected static int os_type() {
 		String os = _os.toUpperCase();
 		if (os.startsWith("WINDOWS")) {
-			if (os.endsWith("NT") || os.endsWith("2000") || os.endsWith("XP")) {
-				return OS_WinNT;
+			if (os.endsWith("95") || os.endsWith("98") || os.endsWith("ME")) {
+				return OS_Win9x;
 			}
-			return OS_Win9x;
+			return OS_WinNT;
 		}
 		if (os.indexOf("LINUX") > 0) {
 			return OS_Linux;
@@ -148,18 +149,20 @@ public final class DiskUtil {
 
 	/**
 	 * Takes the fourth column of df's last line as 1K blocks. For example, "/dev/sda1 100 40 60
-	 * 40% /" gives 60 * 1024 = 61440.
+	 * 40% /" gives 60 * 1024 = 61440. A long device name wraps the line, and the last one then
+	 * starts with blanks and lacks the device column, so the third column is taken.
 	 */
 	private static long os_freesize_unix(String s) {
 		String lastLine = os_lastline(s);
 		if (lastLine == null) {
 			return -1;
 		}
+		int col = lastLine.startsWith(" ") ? 2 : 3;
 		lastLine = lastLine.trim();
 		String[] items = os_split(lastLine);
-		if (items[3] == null)
+		if (items[col] == null)
 			return -1;
-		return Long.parseLong(items[3]) * 1024;
+		return Long.parseLong(items[col]) * 1024;
 	}
 
 	/**

@@ -17,6 +17,7 @@ public class ReflectionUtilsTest {
 	}
 
 	static class Bean {
+		private static final long serialVersionUID = 1L;
 		private boolean active;
 		private Boolean isOpen;
 		private String name;
@@ -44,6 +45,7 @@ public class ReflectionUtilsTest {
 	}
 
 	static class Other {
+		private static final long serialVersionUID = 2L;
 		private boolean active;
 		private Boolean isOpen;
 		private String name;
@@ -75,7 +77,7 @@ public class ReflectionUtilsTest {
 		assertEquals("x", ReflectionUtils.getFieldValue(bean, "name"));
 		assertFalse(ReflectionUtils.setFieldValue(bean, "count", "not an int"));
 		assertFalse(ReflectionUtils.setFieldValue(bean, "missing", 1));
-		assertEquals(4, ReflectionUtils.getDeclaredFields(Bean.class).length);
+		assertEquals(5, ReflectionUtils.getDeclaredFields(Bean.class).length);
 		assertEquals(String.class, ReflectionUtils.getDeclaredField(Bean.class, "name").getType());
 	}
 

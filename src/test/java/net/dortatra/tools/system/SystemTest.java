@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
+
+import net.dortatra.tools.reflect.ReflectionUtils;
 
 import org.junit.Test;
 
@@ -19,6 +22,10 @@ public class SystemTest {
 		assertEquals(dir.getUsableSpace() / MB / 1024, DiskUtil.getFreeDiskSpace_G(dir.getPath()), 0.11);
 		assertEquals(-1, DiskUtil.getFreeDiskSpace_B("/no/such/dir"));
 		assertTrue(DiskUtil.getDiskInfo().length > 0);
+		// A long device name wraps df's line, and the figures stand on a line of their own.
+		String wrapped = "Filesystem 1K-blocks Used Available Use% Mounted on\n/dev/mapper/a-long-volume-name\n"
+				+ "      100 40 60 40% /mnt/data\n";
+		assertEquals(61440L, ReflectionUtils.invokePrivateMethod(new DiskUtil(), "os_freesize_unix", new Object[] { wrapped }));
 	}
 
 	@Test
@@ -58,5 +65,12 @@ public class SystemTest {
 		float used = MemoryUtil.getUsedPhysicalMemory(), after = MemoryUtil.getFreePhysicalMemory();
 		assertTrue(total > 0 && before > 0);
 		assertTrue(used >= total - Math.max(before, after) - 0.2 && used <= total - Math.min(before, after) + 0.2);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(MemoryUtil.getTotalMemory() > 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
