@@ -192,7 +192,6 @@ public class ZipUtil {
 				// with "../". The zip is closed first and nothing further is written, though earlier
 				// entries stay on disk.
 				if(!entryCanonical.equals(destCanonical) && !entryCanonical.startsWith(destPrefix)){
-					zip.close();
 					throw new IOException(entry.getName()+"不在目标目录"+descDir.getPath()+"内!");
 				}
 				File f = write(zip, entry, fullPath);
