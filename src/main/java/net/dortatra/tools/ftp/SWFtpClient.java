@@ -393,7 +393,7 @@ public class SWFtpClient {
 	/**
 	 * 进入路径的工作目录
 	 * */
-	private boolean changeWorkingDir(String workingDir, FTPClient ftpClient, boolean isAutoCrerateDir) {
+	private boolean changeWorkingDir(String workingDir, FTPClient ftpClient, boolean isAutoCreateDir) {
 
 		try {
 			if (StringUtils.isBlank(workingDir)) {
@@ -401,7 +401,7 @@ public class SWFtpClient {
 			}
 			workingDir = workingDir.trim().replace("\\","/");
 			boolean isChangeSuccess = ftpClient.changeWorkingDirectory(workingDir);
-			if (!isChangeSuccess && isAutoCrerateDir) {
+			if (!isChangeSuccess && isAutoCreateDir) {
 				// An absolute path is made from the root, not from the login directory.
 				if (workingDir.startsWith("/")) {
 					ftpClient.changeWorkingDirectory("/");

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 
 public class SimpleIdRandom{
 	
-	private static final Logger log = Logger.getLogger(TreeIdGenerator.class);
+	private static final Logger log = Logger.getLogger(SimpleIdRandom.class);
 	private static List<Integer> hisRandomList = new ArrayList<Integer>();
 	
 	/**

@@ -29,7 +29,7 @@ public final class TreeIdGenerator {
 	private static final int MAX_LENGTH_PER_LEVEL = 4; //单级最大计数长度
 
 	private boolean isHasSeparator = true; //默认有分隔符
-	private static final String sepatator = "-";
+	private static final String SEPARATOR = "-";
 
 	private Set<String> idSet = new HashSet<String>();
 
@@ -157,6 +157,6 @@ public final class TreeIdGenerator {
 	}
 
 	public String getSepatator() {
-		return sepatator;
+		return SEPARATOR;
 	}
 }

@@ -30,7 +30,7 @@ public final class TreeIdGenerators {
 	private static final int MAX_LENGTH_PER_LEVEL = 4; //单级最大计数长度
 
 	/** 可变属性 **/
-	private String sepatator = ""; //分隔符
+	private String separator = ""; //分隔符
 
 	private Set<String> idSet = new HashSet<String>();
 
@@ -144,14 +144,14 @@ public final class TreeIdGenerators {
 	}
 
 	public String getSepatator() {
-		return sepatator;
+		return separator;
 	}
 
 	/**
 	 * The value is used as a regex pattern in replaceAll, so characters like "." or "|" act as
 	 * metacharacters.
 	 */
-	public void setSepatator(String sepatator) {
-		this.sepatator = sepatator;
+	public void setSepatator(String separator) {
+		this.separator = separator;
 	}
 }

@@ -196,10 +196,10 @@ public class ReflectionUtils {
 				ps[i] = params[i].getClass();
 			}
 			Method method = obj.getClass().getDeclaredMethod(methodName, ps);
-			boolean isPrivate = method.isAccessible();
+			boolean isAcc = method.isAccessible();
 			method.setAccessible(true);
 			Object result = method.invoke(obj, params);
-			method.setAccessible(isPrivate);
+			method.setAccessible(isAcc);
 
 			return result;
 		} catch (Exception e) {
@@ -219,10 +219,10 @@ public class ReflectionUtils {
 
 			Method method = obj.getClass().getDeclaredMethod(methodName,
 					paramsType);
-			boolean isPrivate = method.isAccessible();
+			boolean isAcc = method.isAccessible();
 			method.setAccessible(true);
 			Object result = method.invoke(obj, params);
-			method.setAccessible(isPrivate);
+			method.setAccessible(isAcc);
 
 			return result;
 		} catch (Exception e) {

@@ -126,8 +126,8 @@ public class MacUtil {
 	 */
 	public static boolean isMac(String macAddress) {
 		validateBlank(macAddress);
-		String test = "([0-9a-fA-F]{2})(([/:-]?[0-9a-fA-F]{2}){5})";
-		Pattern pattern = Pattern.compile(test);
+		String regex = "([0-9a-fA-F]{2})(([/:-]?[0-9a-fA-F]{2}){5})";
+		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(macAddress);
 		return matcher.matches();
 	}
@@ -153,9 +153,9 @@ public class MacUtil {
 	 */
 	public static String longToMac(long mac) {
 		String mac_hex = Long.toHexString(mac);
-		int bu = 12 - mac_hex.length();
-		if (bu > 0) {
-			for (int i = 0; i < bu; i++) {
+		int padLength = 12 - mac_hex.length();
+		if (padLength > 0) {
+			for (int i = 0; i < padLength; i++) {
 				mac_hex = "0" + mac_hex;
 			}
 		}
