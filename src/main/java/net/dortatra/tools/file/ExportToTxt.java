@@ -27,7 +27,6 @@ public class ExportToTxt {
 			logger.debug("没有指定内容分隔符，用'|'代替.");
 		}
 		
-		int line = 0;
 		BufferedOutputStream buff = null;
 		PrintWriter pw = null;
 		try {
@@ -43,7 +42,6 @@ public class ExportToTxt {
 				}
 				sbuf.append("\r\n");
 				pw.write(sbuf.toString());
-				line++;
 			}
 			pw.flush();
 			logger.debug("成功将数据导出至" + absolutePath);

@@ -200,15 +200,12 @@ public class FileHandle {
 	 * Orders by mtime, size, or name; any other value falls back to name. isAsc false reverses the
 	 * order. A null orderField throws NullPointerException.
 	 */
-	@SuppressWarnings("unchecked")
 	public static Comparator<File> getComparator(String orderField,final boolean isAsc){
 		//使用mtime
 		if(orderField.equals(Order_Field_MTIME)){
-			return new Comparator(){
+			return new Comparator<File>(){
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					File file0 = (File)arg0;
-					File file1 = (File)arg1;
+				public int compare(File file0, File file1) {
 					if(file0.lastModified()>file1.lastModified()){
 						return isAsc? 1:-1;
 					}else if(file0.lastModified()<file1.lastModified()){
@@ -218,12 +215,10 @@ public class FileHandle {
 				}
 			};
 		}else if(orderField.equals(Order_Field_SIZE)){//使用大小
-			return new Comparator(){
+			return new Comparator<File>(){
 
 				@Override
-				public int compare(Object arg0, Object arg1) {
-					File file0 = (File)arg0;
-					File file1 = (File)arg1;
+				public int compare(File file0, File file1) {
 					if(file0.length()>file1.length()){
 						return isAsc? 1:-1;
 					}else if(file0.length()<file1.length()){
@@ -234,12 +229,10 @@ public class FileHandle {
 				
 			};
 		}
-		return new Comparator(){//默认使用文件名
+		return new Comparator<File>(){//默认使用文件名
 
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				File file0 = (File)arg0;
-				File file1 = (File)arg1;
+			public int compare(File file0, File file1) {
 				// String.compareTo is case-sensitive, so "B.txt" sorts before "a.txt".
 				int c = file0.getName().compareTo(file1.getName());
 				return isAsc? c : -c;

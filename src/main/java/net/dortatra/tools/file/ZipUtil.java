@@ -87,9 +87,8 @@ public class ZipUtil {
 	public void zip(File destZip,MetaInf meta,File... file)throws Exception{
 		if(destZip == null || file==null)
 			throw new IllegalArgumentException("压缩后的目标文件与要压缩的文件路径不能为空！");
-		File zipFile = destZip;
-		createDir(zipFile);
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+		createDir(destZip);
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(destZip));
 		try {
 			out.setEncoding(encoding);
 			if(meta!=null&&meta.isOk()){
@@ -171,8 +170,8 @@ public class ZipUtil {
 		String destPrefix = destCanonical.endsWith(File.separator) ? destCanonical : destCanonical + File.separator;
 		ZipFile zip = new ZipFile(zipFile,encoding);
 		try {
-			for(Enumeration enu = zip.getEntries(); enu.hasMoreElements();){
-				ZipEntry entry = (ZipEntry)enu.nextElement();//解压出来的文件
+			for(Enumeration<ZipEntry> enu = zip.getEntries(); enu.hasMoreElements();){
+				ZipEntry entry = enu.nextElement();//解压出来的文件
 				boolean isRepeat =false;//是否有同名的
 				// This compares the whole entry name with top-level names listed before extraction
 				// began. So "a.txt" can match, but "sub/a.txt" or a directory entry "sub/" never does.

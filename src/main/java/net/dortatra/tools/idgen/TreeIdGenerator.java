@@ -102,8 +102,7 @@ public final class TreeIdGenerator {
 			// This is a string maximum. It matches the numeric maximum only because every child
 			// has the same prefix and a zero-padded 4-digit tail, e.g. "1000-0009" < "1000-0010".
 			String curMaxID = Collections.max(temp);
-			String next = nextID(curMaxID);
-			return next;
+			return nextID(curMaxID);
 		}
 	}
 

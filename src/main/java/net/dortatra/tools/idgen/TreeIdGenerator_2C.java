@@ -77,8 +77,7 @@ public final class TreeIdGenerator_2C {
 			return pid + START_NUM_PER_LEVEL; // 本级ID=父id+该级初始数字
 		} else {// 该父ID下存在子ID,取最大的
 			String curMaxID = Collections.max(temp);
-			String next = nextID(curMaxID);
-			return next;
+			return nextID(curMaxID);
 		}
 	}
 

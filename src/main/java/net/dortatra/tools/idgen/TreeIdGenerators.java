@@ -106,8 +106,7 @@ public final class TreeIdGenerators {
 			// A string maximum works here because every tail is a fixed-width, zero-padded 4-digit
 			// number.
 			String curMaxID = Collections.max(temp);
-			String next = nextID(curMaxID);
-			return next;
+			return nextID(curMaxID);
 		}
 
 	}

@@ -14,7 +14,7 @@ import net.dortatra.tools.string.StringUtils;
 import org.apache.log4j.Logger;
 
 public final class DiskUtil {
-	private static final org.apache.log4j.Logger log = Logger
+	private static final Logger log = Logger
 			.getLogger(DiskUtil.class);
 	public static final String CRLF = System.getProperty("line.separator");
 
@@ -186,8 +186,7 @@ public final class DiskUtil {
 			return -1;
 		}
 
-		long bytes = Long.parseLong(items[2]);
-		return bytes;
+		return Long.parseLong(items[2]);
 
 	}
 

@@ -11,7 +11,7 @@ import net.dortatra.tools.string.StringUtils;
 import org.apache.log4j.Logger;
 
 public class MacUtil {
-	private static final org.apache.log4j.Logger log = Logger.getLogger(MacUtil.class);
+	private static final Logger log = Logger.getLogger(MacUtil.class);
 
 	private static final String _os = System.getProperty("os.name");
 
@@ -21,8 +21,7 @@ public class MacUtil {
 	 */
 	private static String hexByte(byte b) {
 		String s = "000000" + Integer.toHexString(b);
-		String result = s.substring(s.length() - 2);
-		return result;
+		return s.substring(s.length() - 2);
 	}
 
 	/**
