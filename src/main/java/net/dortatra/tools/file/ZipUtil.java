@@ -232,7 +232,7 @@ public class ZipUtil {
 				int len = is.read(buffer,0,buffer.length);
 				while(len!=-1){
 					fos.write(buffer,0,len);
-					len =is.read(buffer,0,8196);
+					len =is.read(buffer,0,buffer.length);
 				}
 				fos.flush();
 			} finally {

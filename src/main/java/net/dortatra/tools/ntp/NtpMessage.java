@@ -5,7 +5,7 @@ package net.dortatra.tools.ntp;
  * stored as 32 bits of whole seconds and 32 bits of fraction.
  */
 public class NtpMessage {
-	private static final double SECONDS_1900_TO_1970 = 2208988800.0;
+	static final double SECONDS_1900_TO_1970 = 2208988800.0;
 
 	double originateTimestamp;
 	double receiveTimestamp;

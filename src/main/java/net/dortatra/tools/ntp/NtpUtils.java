@@ -33,7 +33,7 @@ public class NtpUtils {
 			retVal = ((long) msg.receiveTimestamp - 2207520000L);
 
 			retVal = retVal * 1000L;
-			// Lines 29 and 30 together subtract 1468800000 ms; the 240000 terms cancel.
+			// The next two lines together subtract 1468800000 ms; the 240000 terms cancel.
 			retVal = retVal + 240000L - 1468800000L;
 			retVal = retVal - 240000L;
 
@@ -64,8 +64,8 @@ public class NtpUtils {
 			packet = new DatagramPacket(buf, buf.length);
 			socket.receive(packet);
 			// Read right after receive so the local arrival time is as close as possible to the
-			// reply. The constant is the NTP-to-Unix epoch offset in seconds.
-			double destinationTimestamp = (System.currentTimeMillis() / 1000.0) + 2208988800.0;
+			// reply.
+			double destinationTimestamp = (System.currentTimeMillis() / 1000.0) + NtpMessage.SECONDS_1900_TO_1970;
 			NtpMessage msg = new NtpMessage(packet.getData());
 			// Process response
 			double localClockOffset = ((msg.receiveTimestamp - msg.originateTimestamp)

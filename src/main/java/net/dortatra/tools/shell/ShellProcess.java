@@ -70,7 +70,7 @@ public class ShellProcess {
 		}
 		byte[] buf = new byte[1024];
 		int temp = 0;
-		while ((temp = in.read(buf, 0, 1024)) != -1) {
+		while ((temp = in.read(buf, 0, buf.length)) != -1) {
 			if (out != null) {
 				out.write(buf, 0, temp);
 			}
