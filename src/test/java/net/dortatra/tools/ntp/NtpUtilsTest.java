@@ -35,14 +35,14 @@ public class NtpUtilsTest {
 
 	@Test
 	public void synNtpDateTimeReadsServerTime() {
-		assertEquals(System.currentTimeMillis(), NtpUtils.synNtpDateTime("127.0.0.1"), 3000);
+		assertEquals((double) System.currentTimeMillis(), NtpUtils.synNtpDateTime("127.0.0.1"), 3000);
 	}
 
 	@Test
 	public void getDateTimeReadsServerTime() throws Exception {
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.setSoTimeout(5000);
-			assertEquals(System.currentTimeMillis(), NtpUtils.getDateTime(socket, "127.0.0.1"), 3000);
+			assertEquals((double) System.currentTimeMillis(), NtpUtils.getDateTime(socket, "127.0.0.1"), 3000);
 		}
 	}
 
